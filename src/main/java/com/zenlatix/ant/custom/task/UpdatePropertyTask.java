@@ -15,8 +15,8 @@ import org.apache.tools.ant.Task;
 public class UpdatePropertyTask extends Task {
 
     /**
-     * Shared by every instance in the JVM, and load() adds to earlier entries, so keys read from
-     * one file are kept and written back by a later execution.
+     * Shared by every instance in the JVM; cleared before each load() so that an execution holds
+     * the keys of its own file alone.
      */
     private static final Properties PROPS = new Properties();
 
@@ -60,6 +60,7 @@ public class UpdatePropertyTask extends Task {
 	    // The file must already exist; if it can't be opened, the error is logged and nothing is
 	    // saved.
 	    input = this.getInputStream();
+	    PROPS.clear();
 	    PROPS.load(input);
 
 	    if (KEY_COMPONENT_CLASS.equals(this.key)) {

@@ -79,6 +79,18 @@ public class UpdatePropertyTaskTest {
 	assertFalse(file.exists());
     }
 
+    @Test
+    public void eachFileKeepsItsOwnKeys() throws Exception {
+	this.write("a.properties", "display.name=Alpha\nextra.a=1\n");
+	File b = this.write("b.properties", "module.label=b\n");
+
+	this.run(TEST_BUILD, "two-files", "dir", this.folder.getRoot().getPath());
+	Properties props = this.load(b);
+	assertEquals("Alpha", props.getProperty("display.name"));
+	assertEquals("b", props.getProperty("module.label"));
+	assertEquals(2, props.size());
+    }
+
     /** Runs a target with the given user properties; a failed build throws. Returns what was logged as an error. */
     private String run(File buildFile, String target, String... properties) {
 	ByteArrayOutputStream errors = new ByteArrayOutputStream();
