@@ -15,10 +15,10 @@ import org.apache.tools.ant.Task;
 public class UpdatePropertyTask extends Task {
 
     /**
-     * Shared by every instance in the JVM; cleared before each load() so that an execution holds
-     * the keys of its own file alone.
+     * This task's own table, so that tasks run side by side (as under parallel) share no keys;
+     * cleared before each load() so that an execution holds the keys of its own file alone.
      */
-    private static final Properties PROPS = new Properties();
+    private final Properties props = new Properties();
 
     private static final String KEY_COMPONENT_CLASS = "component.class";
 
@@ -60,8 +60,8 @@ public class UpdatePropertyTask extends Task {
 	    // The file must already exist; if it can't be opened, the error is logged and nothing is
 	    // saved.
 	    input = this.getInputStream();
-	    PROPS.clear();
-	    PROPS.load(input);
+	    this.props.clear();
+	    this.props.load(input);
 
 	    if (KEY_COMPONENT_CLASS.equals(this.key)) {
 		this.setProperty(this.createPackageName());
@@ -108,6 +108,11 @@ public class UpdatePropertyTask extends Task {
 	    throw new BuildException("ファイル名は " + MODULE_COMPONENT_SUFIX + " で終わる必要があります。[" + value + "]");
 	}
 
+	// The class name starts after "classes.", so the start index below can't be -1 + 8.
+	if (value.indexOf("classes.") < 0) {
+	    throw new BuildException("パスは classes. を含む必要があります。[" + value + "]");
+	}
+
 	// The class name runs from after "classes." up to the end of "Component", dropping ".class"
 	int fromClassesIndex = value.indexOf("classes.") + 8;
 	// For "classes.a.BModuleComponent.class", start is 8 and end is 17 + 9 = 26, giving
@@ -129,14 +134,17 @@ public class UpdatePropertyTask extends Task {
      * @param value
      */
     private void setProperty(String value) {
-	String old = PROPS.getProperty(key);
+	if (value == null) {
+	    throw new BuildException("value がセットされていません。[" + key + "]");
+	}
+	String old = this.props.getProperty(key);
 	log("KEY=" + key + "VALUE=" + old, Project.MSG_DEBUG);
 	// A missing key counts as a change, so a new key always causes a save.
 	if (old == null) {
-	    PROPS.setProperty(key, value);
+	    this.props.setProperty(key, value);
 	    this.isSameValue = false;
 	} else if (!old.equals(value)) {
-	    PROPS.setProperty(key, value);
+	    this.props.setProperty(key, value);
 	    this.isSameValue = false;
 	}
     }
@@ -147,7 +155,7 @@ public class UpdatePropertyTask extends Task {
 	try {
 	    output = new FileOutputStream(this.getFilePath());
 	    // store() replaces the whole file and writes this text as the header comment.
-	    PROPS.store(output, MODULE_PROPS_DESC);
+	    this.props.store(output, MODULE_PROPS_DESC);
 	    output.flush();
 	} catch (Exception e) {
 	    this.log(e.getMessage(), Project.MSG_ERR);

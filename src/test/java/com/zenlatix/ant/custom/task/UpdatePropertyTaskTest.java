@@ -11,6 +11,7 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import org.apache.tools.ant.BuildEvent;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
@@ -81,7 +82,7 @@ public class UpdatePropertyTaskTest {
 
     @Test
     public void eachFileKeepsItsOwnKeys() throws Exception {
-	this.write("a.properties", "display.name=Alpha\nextra.a=1\n");
+	File a = this.write("a.properties", "display.name=Alpha\nextra.a=1\n");
 	File b = this.write("b.properties", "module.label=b\n");
 
 	this.run(TEST_BUILD, "two-files", "dir", this.folder.getRoot().getPath());
@@ -89,6 +90,33 @@ public class UpdatePropertyTaskTest {
 	assertEquals("Alpha", props.getProperty("display.name"));
 	assertEquals("b", props.getProperty("module.label"));
 	assertEquals(2, props.size());
+
+	// Two tasks side by side, as under <parallel>: b's runs while a's is between load and save.
+	Project project = new Project();
+	final UpdatePropertyTask first = new UpdatePropertyTask();
+	final UpdatePropertyTask second = new UpdatePropertyTask();
+	first.setProject(project);
+	first.setFile(a.getPath());
+	first.setKey("module.category");
+	first.setValue("file");
+	second.setProject(project);
+	second.setFile(b.getPath());
+	second.setKey("module.category");
+	second.setValue("network");
+	project.addBuildListener(new DefaultLogger() {
+	    @Override
+	    public void messageLogged(BuildEvent event) {
+		if (event.getTask() == first) {
+		    second.execute();
+		}
+	    }
+	});
+	first.execute();
+	props = this.load(a);
+	assertEquals("1", props.getProperty("extra.a"));
+	assertEquals("a", props.getProperty("module.label"));
+	assertEquals("file", props.getProperty("module.category"));
+	assertEquals("network", this.load(b).getProperty("module.category"));
     }
 
     /** Runs a target with the given user properties; a failed build throws. Returns what was logged as an error. */
