@@ -114,16 +114,16 @@ public class UpdatePropertyTask extends Task {
 	}
 
 	// The class name runs from after "classes." up to the end of "Component", dropping ".class"
-	int fromClassesIndex = value.indexOf("classes.") + 8;
+	int startIndex = value.indexOf("classes.") + 8;
 	// For "classes.a.BModuleComponent.class", start is 8 and end is 17 + 9 = 26, giving
 	// "a.BModuleComponent".
-	int suffixIndex = value.indexOf("Component.class") + 9;
+	int endIndex = value.indexOf("Component.class") + 9;
 	log("path=" + this.value, Project.MSG_DEBUG);
-	log("start=" + fromClassesIndex, Project.MSG_DEBUG);
-	log("end=" + suffixIndex, Project.MSG_DEBUG);
-	log("package name=" + value.substring(fromClassesIndex, suffixIndex), Project.MSG_DEBUG);
+	log("start=" + startIndex, Project.MSG_DEBUG);
+	log("end=" + endIndex, Project.MSG_DEBUG);
+	log("package name=" + value.substring(startIndex, endIndex), Project.MSG_DEBUG);
 
-	return value.substring(fromClassesIndex, suffixIndex);
+	return value.substring(startIndex, endIndex);
     }
 
     private InputStream getInputStream() throws Exception {
